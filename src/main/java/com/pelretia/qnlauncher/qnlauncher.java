@@ -63,7 +63,7 @@ public class qnlauncher extends SDLActivity
 	{
 		/**
 		 * Created with null arrays while the request is pending; they are filled by
-		 * onRequestPermissionResult.
+		 * onRequestPermissionsResult.
 		 */
 		public PermissionRequestResult(int requestCode, String[] permissions, int[] grantResults)
 		{
@@ -312,7 +312,7 @@ public class qnlauncher extends SDLActivity
 	/**
 	 * Results for codes not made by RequestPermission are ignored.
 	 */
-	protected void onRequestPermissionResult(int requestCode, String permissions[], int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 		Integer rcode = new Integer(requestCode);
 		
