@@ -434,6 +434,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 			for (String pid : _productidentifiers)
 				pidlist.add(pid);
 			_helper.queryInventoryAsync(true, pidlist, null, _gotinventorylistener);
+			++_requestproductsrefcount;
 		}
 		catch (IabHelper.IabAsyncInProgressException e) {
 			logDebug("Error querying inventory. Another async operation in progress.");

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -33,6 +35,12 @@ public final class Host
 	/** Prepares the device and launches qnlauncher through create, start and resume. */
 	public static ActivityController<qnlauncher> launch()
 	{
+		return launch(null);
+	}
+
+	/** As launch(), with billing, when not null, answering as Google Play's billing service. */
+	public static ActivityController<qnlauncher> launch(BillingStandIn billing)
+	{
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
@@ -43,6 +51,17 @@ public final class Host
 		Intent adId = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(adId,
 				new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdIdStandIn());
+		if (billing != null)
+		{
+			Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+			ResolveInfo service = new ResolveInfo();
+			service.serviceInfo = new ServiceInfo();
+			service.serviceInfo.packageName = "com.android.vending";
+			service.serviceInfo.name = "InAppBillingService";
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, service);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+					new ComponentName("com.android.vending", "InAppBillingService"), billing);
+		}
 		return Robolectric.buildActivity(qnlauncher.class).create().start().resume();
 	}
 

@@ -3,6 +3,7 @@ package com.pelretia.qnlauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.AssetFileDescriptor;
 import android.view.ViewGroup;
 
 import com.pelretia.host.Host;
@@ -26,7 +27,10 @@ public class StartTest
 		assertEquals(1, content.getChildCount());
 		assertTrue(content.getChildAt(0) instanceof ViewGroup);
 
-		long length = game.getAssets().openFd("data.jpg").getLength();
+		long length;
+		try (AssetFileDescriptor asset = game.getAssets().openFd("data.jpg")) {
+			length = asset.getLength();
+		}
 		List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("qngame");
 		assertEquals(1, reports.size());
 		assertTrue(reports.get(0).msg, reports.get(0).msg.startsWith(
