@@ -20,7 +20,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Permissions, device facts, the browser and quit, as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
