@@ -73,7 +73,7 @@ public class qnlauncher extends SDLActivity
 		}
 		
 		public int requestCode = -1;
-		public boolean waiting = true;
+		public volatile boolean waiting = true;
 		public String[] permissions = null;
 		public int[] grantResults = null;
 	}
@@ -320,11 +320,11 @@ public class qnlauncher extends SDLActivity
 		{
 			PermissionRequestResult permResult = _permissionRequests.get(rcode);
 			
-			// waiting is cleared first and the arrays are filled after it;
-			// GetPermissionRequestResult treats missing arrays as CANCELED.
-			permResult.waiting = false;
+			// The arrays are filled first and waiting is cleared after them, so
+			// GetPermissionRequestResult never reads a finished request without its arrays.
 			permResult.permissions = permissions;
 			permResult.grantResults = grantResults;
+			permResult.waiting = false;
 		}		 
     }	
 
