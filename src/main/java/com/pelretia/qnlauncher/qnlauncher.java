@@ -8,7 +8,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -29,7 +28,6 @@ import com.pelretia.ProductInfo;
 import com.pelretia.QNStoreBridge;
 import com.pelretia.TransactionInfo;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Currency;
 import java.util.HashMap;
@@ -81,9 +79,6 @@ public class qnlauncher extends SDLActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		File f = Environment.getExternalStorageDirectory();
-		String val = f.getPath();
-
 		super.onCreate(savedInstanceState);
 	
 		// Runs after super.onCreate so the SDL activity is set up before the native storage hook
@@ -108,8 +103,7 @@ public class qnlauncher extends SDLActivity
 	{
 		synchronized (googleAdvertisingId_lock)
 		{
-			String retval = googleAdvertisingId;
-			return retval;
+			return googleAdvertisingId;
 		}
 	}
 	
@@ -118,17 +112,14 @@ public class qnlauncher extends SDLActivity
 	 * thread itself, runOnUiThread runs the task at once, so get() does not deadlock. Returns
 	 * false if the task threw.
 	 */
-	public boolean initializeAdjust(String applicationToken, final boolean useSandbox)
+	public boolean initializeAdjust(final String applicationToken, final boolean useSandbox)
 	{			
-		final String appToken = applicationToken;
-		final qnlauncher self = this;
-				
 		FutureTask<Boolean> futureResult = new FutureTask<>(new Callable<Boolean>() {
 		    @Override
 		    public Boolean call() throws Exception {
 		        String environment = useSandbox ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION; 
 
-		        AdjustConfig config = new AdjustConfig(self, appToken, environment);
+		        AdjustConfig config = new AdjustConfig(qnlauncher.this, applicationToken, environment);
 		        
 		        if (useSandbox)
 		        {
@@ -139,7 +130,7 @@ public class qnlauncher extends SDLActivity
 		        
 		        // The advertising id arrives later through this callback, so
 		        // getGoogleAdvertisingId returns an empty string until it fires.
-		        Adjust.getGoogleAdId(self, new OnDeviceIdsRead() {
+		        Adjust.getGoogleAdId(qnlauncher.this, new OnDeviceIdsRead() {
 				@Override
 				public void onGoogleAdIdRead(String googleAdId) {
 					setGoogleAdvertisingId(googleAdId);					
@@ -201,8 +192,7 @@ public class qnlauncher extends SDLActivity
 	{
 		synchronized (googleAdvertisingId_lock)
 		{
-			String retval = googleAdvertisingId;
-			return retval;
+			return googleAdvertisingId;
 		}		
 	}
 	
@@ -223,8 +213,7 @@ public class qnlauncher extends SDLActivity
 	
 	public String getDeviceID()
 	{
-		String android_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	public String getAdjustID()
@@ -251,12 +240,10 @@ public class qnlauncher extends SDLActivity
 	public int GetPermissionRequestResult(int requestCode)
 	{
 		int status = PERMISSIONRESULT_WAITING;
-		// Boxed so that containsKey and get match the Integer keys used in the map.
-		Integer rcode = new Integer(requestCode);
 			
-		if (_permissionRequests.containsKey(rcode))
+		if (_permissionRequests.containsKey(requestCode))
 		{
-			PermissionRequestResult permResult = _permissionRequests.get(rcode);
+			PermissionRequestResult permResult = _permissionRequests.get(requestCode);
 			if (permResult.waiting == false)
 			{
 				// An empty grant array is how an interrupted or cancelled request is treated here.
@@ -302,7 +289,7 @@ public class qnlauncher extends SDLActivity
 	{
 		int requestCode = _permissionRequestCount++;
 
-		_permissionRequests.put(new Integer(requestCode), new PermissionRequestResult(requestCode, null, null));	
+		_permissionRequests.put(requestCode, new PermissionRequestResult(requestCode, null, null));	
 		
 		ActivityCompat.requestPermissions(this, permissions, requestCode);
 		
@@ -314,11 +301,9 @@ public class qnlauncher extends SDLActivity
 	 */
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
-		Integer rcode = new Integer(requestCode);
-		
-		if (_permissionRequests.containsKey(rcode))
+		if (_permissionRequests.containsKey(requestCode))
 		{
-			PermissionRequestResult permResult = _permissionRequests.get(rcode);
+			PermissionRequestResult permResult = _permissionRequests.get(requestCode);
 			
 			// The arrays are filled first and waiting is cleared after them, so
 			// GetPermissionRequestResult never reads a finished request without its arrays.
@@ -565,8 +550,6 @@ public class qnlauncher extends SDLActivity
 	
 	public boolean ShopSetProductIdentifiers(String [] productidentifiers)
 	{
-		boolean result = false;
-		
 		Vector<String> vproductidentifiers = new Vector<String>();
 		
 		// Throws if productidentifiers is null.
@@ -590,10 +573,7 @@ public class qnlauncher extends SDLActivity
 			FutureTask<Boolean> futureResult = new FutureTask<>(new Callable<Boolean>() {
 			    @Override
 			    public Boolean call() throws Exception {
-
-			    	boolean res = _bridge.RequestProducts();
-			    	
-			        return res;
+			        return _bridge.RequestProducts();
 			    }
 			});
 			
@@ -694,19 +674,12 @@ public class qnlauncher extends SDLActivity
     {
     	if (_bridge != null)
     	{
-    		final int f_requestCode = requestCode;
-    		final int f_resultCode = resultCode;
-    		final Intent f_data = data;
-    		
     		// Gives the bridge the first chance at the result on the UI thread. super only
     		// receives it when the bridge returns false or throws.
     		FutureTask<Boolean> futureResult = new FutureTask<>(new Callable<Boolean>() {
     			@Override
     			public Boolean call() throws Exception {
-    				
-    				boolean res = _bridge.handleActivityResult(f_requestCode, f_resultCode, f_data);
-    				
-    				return res;
+    				return _bridge.handleActivityResult(requestCode, resultCode, data);
     			}
     		});
     		
