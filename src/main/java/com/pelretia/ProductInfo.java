@@ -25,8 +25,7 @@ public class ProductInfo {
 	
 	private String _generateFormattedPrice(String currencycode, float price)
 	{
-		String ret = new String(currencycode + " " + price);
-		return ret;
+		return currencycode + " " + price;
 	}
 	
 	public String getIdentifier()
