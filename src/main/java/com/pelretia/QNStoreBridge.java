@@ -31,7 +31,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 		
 		_base64publickey 			= "";
 		_state		 				= STORESTATE_NONE;
-		_activity 					= STOREACTIVITY_NONE;
+		_storeactivity 			= STOREACTIVITY_NONE;
 		_requestproductsrefcount 	= 0;
 		_lasttransactionhandle 		= 0;
 		
@@ -81,7 +81,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 				_transactions.clear();
 				
 				_state = STORESTATE_FREE;
-				_activity = STOREACTIVITY_NONE;
+				_storeactivity = STOREACTIVITY_NONE;
 				_broadcastreceiver = null;
 
 				_helper = new IabHelper(_context, _base64publickey);
@@ -133,7 +133,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 			_transactions.clear();
 			_initstatus = SETUP_WAITING;
 			_state = STORESTATE_NONE;
-			_activity = STOREACTIVITY_NONE;
+			_storeactivity = STOREACTIVITY_NONE;
 
 			shutdownsuccess = true;
 		}
@@ -168,7 +168,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 			logError("Cannot request products when storestate is not free.");
 		} else {
 			_state = STORESTATE_BUSY;
-			_activity = STOREACTIVITY_REQUESTPRODUCTS;
+			_storeactivity = STOREACTIVITY_REQUESTPRODUCTS;
 			++_requestproductsrefcount;
 
 			logDebug("Querying inventory.");
@@ -182,7 +182,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 
 			} catch (IabHelper.IabAsyncInProgressException e) {
 				_state = STORESTATE_FREE;
-				_activity = STOREACTIVITY_NONE;
+				_storeactivity = STOREACTIVITY_NONE;
 
 				logError("Error querying inventory. Another async operation in progress.");
 			}
@@ -240,7 +240,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 			logError("Cannot purchase " + productidentifier + " because it is not available.");
 		else{
 			_state = STORESTATE_BUSY;
-			_activity = STOREACTIVITY_PURCHASE;
+			_storeactivity = STOREACTIVITY_PURCHASE;
 
 			TransactionHandleInfo thinfo = new TransactionHandleInfo(new TransactionInfo(), PURCHASERESULT_NONE);
 			thinfo.info.productidentifier = productidentifier;
@@ -248,8 +248,6 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 
 			logDebug("Launching purchase flow for " + productidentifier);
 
-			final String thepayload = payload;
-			final String productidentifier_fallback = productidentifier;
             try {
                 _helper.launchPurchaseFlow(_activityref,
                         productidentifier, RC_REQUEST,
@@ -260,7 +258,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
                                 logDebug("Purchase finished: " + result + ", purchase: " + purchase);
 
                                 _state = STORESTATE_FREE;
-                                _activity = STOREACTIVITY_NONE;
+                                _storeactivity = STOREACTIVITY_NONE;
 
                                 int topurchaseresult = PURCHASERESULT_NONE;
 
@@ -269,11 +267,11 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
                                         topurchaseresult = PURCHASERESULT_RESTORED;
                                         break;
 
-                                    case 0: // ok
+                                    case IabHelper.BILLING_RESPONSE_RESULT_OK:
                                         topurchaseresult = PURCHASERESULT_COMPLETED;
                                         break;
 
-                                    case 1: // user canceled
+                                    case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
                                         topurchaseresult = PURCHASERESULT_CANCELED;
                                         break;
 
@@ -286,7 +284,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 
                                 String sku;
                                 if (purchase == null) {
-                                    sku = productidentifier_fallback;
+                                    sku = productidentifier;
                                     logError("Has no purchase for " + sku);
 
                                     if (QNStoreBridge.this._transactions.containsKey(sku)) {
@@ -314,7 +312,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
                                             if (result.isFailure()) {
                                                 logError("Error purchasing: " + result);
                                                 thinfo.status = PURCHASERESULT_FAILED;
-                                            } else if (!_verifyDeveloperPayload(purchase, thepayload)) {
+                                            } else if (!_verifyDeveloperPayload(purchase, payload)) {
                                                 logError("Error purchasing. Authenticity verification failed.");
                                             } else {
                                                 logDebug("Purchase successful.");
@@ -328,11 +326,11 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
                                 }
                             }
                         },
-                        thepayload);
+                        payload);
                 purchasesuccess = true;
             } catch (IabHelper.IabAsyncInProgressException e) {
                 _state = STORESTATE_FREE;
-                _activity = STOREACTIVITY_NONE;
+                _storeactivity = STOREACTIVITY_NONE;
                 logError("Error launching purchase flow. Another async operation in progress.");
             }
         }
@@ -365,7 +363,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 		{
 			TransactionHandleInfo thinfo = _transactions.get(productidentifier);
 			
-			if(thinfo.status > 0)
+			if(thinfo.status > PURCHASERESULT_NONE)
 				ispurchasefinished = true;
 		}
 		
@@ -464,7 +462,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 					logError("Error: " + result);
 
 					switch(result.getResponse()) {
-						case -1001: // remote exception
+						case IabHelper.IABHELPER_REMOTE_EXCEPTION:
 							_initstatus = SETUP_FAIL_REMOTEEXCEPTION;
 							break;
 						default:
@@ -503,7 +501,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 			logDebug("Query inventory finished.");
 
 			_state = STORESTATE_FREE;
-			_activity = STOREACTIVITY_NONE;
+			_storeactivity = STOREACTIVITY_NONE;
 
 			if (_helper == null) return;
 
@@ -616,7 +614,7 @@ public class QNStoreBridge implements IabBroadcastReceiver.IabBroadcastListener
 	
 	private int _state;
 
-	private int _activity;
+	private int _storeactivity;
 	private long _requestproductsrefcount;
 	private long _lasttransactionhandle;
 	private int _initstatus;
